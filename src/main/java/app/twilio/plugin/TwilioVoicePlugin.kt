@@ -57,7 +57,7 @@ class TwilioVoicePlugin : PluginBase, MethodChannel.MethodCallHandler {
     constructor(
         context: Context,
         channel: MethodChannel
-    ) {
+    ) : super(channel) {
         this.context = context
         preferences = context.getSharedPreferences("preferences", Context.MODE_PRIVATE)
     }

@@ -27,6 +27,11 @@ class TwilioManager(
 ) : Call.Listener {
     var activeCall: Call? = null
     private var icon: String? = null
+    private val title = context.getString(R.string.ongoing_call)
+
+    init {
+        notificationManager.createNotificationChannel(NotificationChannel(CHANNEL, title, NotificationManager.IMPORTANCE_LOW))
+    }
 
     fun setIcon(icon: String) { this.icon = icon }
 
@@ -67,8 +72,6 @@ class TwilioManager(
     override fun onConnected(call: Call) {
         // While connected: screen off at the ear, and a notification that opens the activity.
         wakeLock.acquire()
-        val title = context.getString(R.string.ongoing_call)
-        notificationManager.createNotificationChannel(NotificationChannel(CHANNEL, title, NotificationManager.IMPORTANCE_LOW))
         val iconId = icon?.let { context.resources.getIdentifier(it, "drawable", context.packageName) }
         val open = PendingIntent.getActivity(context, 0, Intent(context, activity.javaClass), PendingIntent.FLAG_IMMUTABLE)
         val notification = Notification.Builder(context, CHANNEL).setContentTitle(title).setContentIntent(open)

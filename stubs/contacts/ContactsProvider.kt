@@ -24,7 +24,6 @@ class ContactsProvider : ContentProvider() {
         return true
     }
 
-    // Paths: data, data/phones and data/<id>.
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor {
         val (where, whereArgs) = when (val item = uri.lastPathSegment) {
             "data" -> selection to args
@@ -36,7 +35,6 @@ class ContactsProvider : ContentProvider() {
 
     override fun insert(uri: Uri, values: ContentValues?): Uri {
         val id = db.insert(uri.pathSegments[0], "_id", values)
-        // A raw contact's display name is its structured name.
         if (values?.getAsString("mimetype") == StructuredName.CONTENT_ITEM_TYPE) {
             db.execSQL("UPDATE raw_contacts SET display_name = ? WHERE _id = ?", arrayOf(values["data1"], values["raw_contact_id"]))
         }

@@ -114,8 +114,8 @@ class TwilioVoicePlugin : PluginBase, MethodChannel.MethodCallHandler {
 
     @SuppressLint("Range")
     private fun readContactFromIntent(): ContactRecord? {
-        // Throws if there is no activity, no intent, or no data URI.
-        val data = activity?.intent?.dataString!!
+        // No activity, intent or data URI yields null.
+        val data = activity?.intent?.dataString ?: return null
         val uri = Uri.parse(data)
         var contactRecord: ContactRecord? = null
 
@@ -124,7 +124,7 @@ class TwilioVoicePlugin : PluginBase, MethodChannel.MethodCallHandler {
                 val displayNameIndex = cursor.getColumnIndex("display_name")
                 val idIndex = cursor.getColumnIndex("_id")
                 val contactNumberIndex = cursor.getColumnIndex("data1")
-                val phoneTypeIndex = cursor.getColumnIndex("data1")
+                val phoneTypeIndex = cursor.getColumnIndex("data2")
 
                 // Each row overwrites the last, so the final row wins. No rows, or a null cursor,
                 // yields null.
@@ -283,14 +283,16 @@ class TwilioVoicePlugin : PluginBase, MethodChannel.MethodCallHandler {
                     val audioDevices = audioSwitch.availableAudioDevices
                     val device = audioDevices.firstOrNull { it is Speakerphone }
                     // With no speakerphone available, the selection is left unchanged.
-                    if (device == null) return
+                    if (device == null) return result.success(false)
                     audioSwitch.selectDevice(device)
                 }
+                result.success(true)
             }
             "switchAudioToDevice" -> {
                 val type: String? = call.argument("type")
                 val device = findAudioDevice(type!!)
                 audioSwitch.selectDevice(device)
+                result.success(true)
             }
             "getAvailableAudioDevices" -> {
                 val audioDevices = audioSwitch.availableAudioDevices
@@ -301,6 +303,8 @@ class TwilioVoicePlugin : PluginBase, MethodChannel.MethodCallHandler {
                 val currentDevice = audioSwitch.selectedAudioDevice
                 if (currentDevice != null) {
                     result.success(mapOf("name" to currentDevice.name, "type" to deviceType(currentDevice)))
+                } else {
+                    result.success(null)
                 }
             }
             "toggleMute" -> result.success(getTwilioManager().toggleMute())
@@ -319,7 +323,7 @@ class TwilioVoicePlugin : PluginBase, MethodChannel.MethodCallHandler {
                 // stored at t, called at t + 59 min gives 3,540,000 < 3,600,000, so it returns
                 // early.
                 if (ttlDiff < HOUR_IN_MILLIS) {
-                    return
+                    return result.success(false)
                 }
 
                 // The permission request is asynchronous; the sync below runs without waiting for
@@ -346,6 +350,7 @@ class TwilioVoicePlugin : PluginBase, MethodChannel.MethodCallHandler {
                 // The stamp is written when the sync is requested, not when it finishes, so the
                 // hour counts from the request.
                 preferences.edit().putLong(TTL, System.currentTimeMillis()).apply()
+                result.success(true)
             }
 
             "getMuteState" -> {

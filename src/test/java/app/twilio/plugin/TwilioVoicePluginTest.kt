@@ -102,8 +102,7 @@ class TwilioVoicePluginTest {
     @Test
     fun switchAudioToSpeakerAndBackUntilTheActivityDetaches() {
         val dart = Dart()
-        dart.call("switchAudio")
-        dart.call("switchAudio")
+        assertEquals(listOf(true, true), List(2) { dart.call("switchAudio") })
         dart.start.onDetachedFromActivity()
         dart.call("switchAudio")
         assertEquals(listOf(earpiece, speaker, earpiece), dart.events)
@@ -112,7 +111,7 @@ class TwilioVoicePluginTest {
     @Test
     fun switchAudioToDeviceByType() {
         val dart = Dart()
-        dart.call("switchAudioToDevice", mapOf("type" to "speaker"))
+        assertEquals(true, dart.call("switchAudioToDevice", mapOf("type" to "speaker")))
         dart.call("switchAudioToDevice", mapOf("type" to "unknown"))
         assertEquals(listOf(earpiece, speaker, earpiece), dart.events)
         assertThrows(NoSuchElementException::class.java) { dart.call("switchAudioToDevice", mapOf("type" to "bluetooth")) }
@@ -127,7 +126,6 @@ class TwilioVoicePluginTest {
 
     @Test
     fun syncAccountCopiesContactsWhoseCallRowStartsACall() {
-        // Ada, 555 0100, in the contacts stand-in.
         val provider = Robolectric.setupContentProvider(ContactsProvider::class.java, AUTHORITY)
         val ada = provider.insert(RawContacts.CONTENT_URI, ContentValues().apply { put("display_name", "Ada") })
         provider.insert(Data.CONTENT_URI, ContentValues().apply {
@@ -136,8 +134,7 @@ class TwilioVoicePluginTest {
             put(Data.DATA1, "555 0100")
         })
         val dart = Dart()
-        dart.call("syncAccount")
-        dart.call("syncAccount")
+        assertEquals(listOf(true, false), List(2) { dart.call("syncAccount") })
         val account = AccountManager.get(dart.activity).accounts.single()
         assertEquals(1, ShadowContentResolver.getStatus(account, AUTHORITY).syncRequests)
         // Android runs the adapter; each sync replaces the last one's rows.

@@ -60,9 +60,7 @@ class TwilioManager(
 
     fun isOnHold() = activeCall?.isOnHold == true
 
-    fun sendDigits(digits: String) {
-        activeCall?.sendDigits(digits)
-    }
+    fun sendDigits(digits: String) { activeCall?.sendDigits(digits) }
 
     private fun report(state: String, error: CallException? = null) =
         pluginBase.invokeMethod("callStateUpdate", mapOf("state" to state, "error" to error?.message))

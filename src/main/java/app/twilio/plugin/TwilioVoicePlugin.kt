@@ -198,7 +198,7 @@ class TwilioVoicePlugin : PluginBase, MethodChannel.MethodCallHandler {
     }
 
     public fun setTwilioManager(manager: TwilioManager) {
-        twilioManager = manager;
+        twilioManager = manager
     }
 
     private fun hasDrawable(context: Context, resourceName: String): Boolean {

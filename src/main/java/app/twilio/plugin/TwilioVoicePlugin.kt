@@ -52,8 +52,6 @@ class TwilioVoicePlugin : PluginBase, MethodChannel.MethodCallHandler {
         Manifest.permission.READ_CONTACTS,
     )
 
-    private val permissionRequestCode = 1
-
     constructor(
         context: Context,
         channel: MethodChannel
@@ -74,7 +72,7 @@ class TwilioVoicePlugin : PluginBase, MethodChannel.MethodCallHandler {
             ActivityCompat.requestPermissions(
                 activity,
                 permissionsToRequest,
-                permissionRequestCode
+                PERMISSION_REQUEST_CODE
             )
         }
     }
